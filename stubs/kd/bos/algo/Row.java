@@ -1,0 +1,16 @@
+package kd.bos.algo;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** Stand-in for the kd.bos platform: one row of a DataSet. */
+public class Row {
+    private final DynamicObject values;
+
+    public Row(DynamicObject values) {
+        this.values = values;
+    }
+
+    public Long getLong(String field) {
+        return values.get(field) == null ? null : values.getLong(field);
+    }
+}

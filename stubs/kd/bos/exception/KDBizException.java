@@ -1,0 +1,10 @@
+package kd.bos.exception;
+
+/** Stand-in for the kd.bos platform: a business error with its message. */
+public class KDBizException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public KDBizException(String message) {
+        super(message);
+    }
+}
