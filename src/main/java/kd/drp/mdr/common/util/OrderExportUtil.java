@@ -110,7 +110,7 @@ public class OrderExportUtil {
     	loadFile(attachurl);//加载EXCEL文件
     	replaceExcelDate(orderIds,type);//加载Excel内数据
     	// Several orders share one file with a fixed prefix and no billno.
-    	String fileName = ResManager.loadKDString("销售订单-", "OrderExportUtil_2", "drp-mdr-common", new Object[0]);
+    	String fileName = ResManager.loadKDString("销售订单", "OrderExportUtil_2", "drp-mdr-common", new Object[0]);
     	String url = writeFile(wb,getTempFilename(fileName));//写入临时文件
     	String baseuri = RequestContext.get().getClientFullContextPath();
     	url = baseuri + url;
@@ -422,9 +422,9 @@ public class OrderExportUtil {
 					String token = orderm.group(0);
 					index = token.indexOf(typeFlag);
 					if(index > 0) {
-						textType = text.substring(index+1,text.length()-1);
+						textType = token.substring(index+1,token.length()-1);
 						text = text.replace(typeFlag + textType,"");
-						token = text.replace(typeFlag + textType,"");
+						token = token.replace(typeFlag + textType,"");
 						type = textType;
 					}
 					
@@ -438,9 +438,9 @@ public class OrderExportUtil {
 					String token = entrym.group(0);
 					index = token.indexOf(typeFlag);
 					if(index > 0) {
-						textType = text.substring(index+1,text.length()-1);
+						textType = token.substring(index+1,token.length()-1);
 						text = text.replace(typeFlag + textType,"");
-						token = text.replace(typeFlag + textType,"");
+						token = token.replace(typeFlag + textType,"");
 						type = textType;
 					}
 					text = replaceStr(text,token,orderEntry);
