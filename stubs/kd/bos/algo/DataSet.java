@@ -1,8 +1,8 @@
+/* Stand-in for the kd.bos platform: query rows held in memory. */
 package kd.bos.algo;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
-/** Stand-in for the kd.bos platform: query rows held in memory. */
 public class DataSet implements AutoCloseable {
     private final DynamicObjectCollection rows;
     private int next;

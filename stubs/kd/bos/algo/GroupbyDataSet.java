@@ -1,3 +1,4 @@
+/* Stand-in for the kd.bos platform: groups rows by fields and sums others; a null adds nothing. */
 package kd.bos.algo;
 
 import java.math.BigDecimal;
@@ -11,7 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-/** Stand-in for the kd.bos platform: groups rows by fields and sums others; a null adds nothing. */
 public class GroupbyDataSet {
     private final DynamicObjectCollection rows;
     private final String[] keys;

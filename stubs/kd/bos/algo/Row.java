@@ -1,8 +1,8 @@
+/* Stand-in for the kd.bos platform: one row of a DataSet. */
 package kd.bos.algo;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Stand-in for the kd.bos platform: one row of a DataSet. */
 public class Row {
     private final DynamicObject values;
 

@@ -1,3 +1,4 @@
+/* Stand-in for the kd.bos platform: keeps a temp file in kd.bos.tempfile.dir, named in its url. */
 package kd.bos.cache;
 
 import java.io.IOException;
@@ -8,7 +9,6 @@ import java.nio.file.StandardCopyOption;
 
 import kd.bos.exception.KDBizException;
 
-/** Stand-in for the kd.bos platform: keeps a temp file in kd.bos.tempfile.dir, named in its url. */
 public class TempFileCache {
     public String saveAsUrl(String name, InputStream in, int timeout) {
         try {

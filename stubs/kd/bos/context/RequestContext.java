@@ -1,6 +1,6 @@
+/* Stand-in for the kd.bos platform: the request's user and the client's address (kd.bos.client.url). */
 package kd.bos.context;
 
-/** Stand-in for the kd.bos platform: the request's user and the client's address (kd.bos.client.url). */
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
     private long currUserId;

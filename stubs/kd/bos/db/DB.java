@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the kd.bos platform: runs SQL on the H2 database at system property
+ * kd.bos.db.url (default in memory), in the thread's innermost open transaction, else with
+ * autocommit. On first use it reads metadata.json, builds the entity types and creates the
+ * tables the database lacks.
+ */
 package kd.bos.db;
 
 import java.io.IOException;
@@ -27,12 +33,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType.Property;
 import kd.bos.db.tx.TX;
 import kd.bos.exception.KDBizException;
 
-/**
- * Stand-in for the kd.bos platform: runs SQL on the H2 database at system property
- * kd.bos.db.url (default in memory), in the thread's innermost open transaction, else with
- * autocommit. On first use it reads metadata.json, builds the entity types and creates the
- * tables the database lacks.
- */
 public class DB {
     private static final String URL = System.getProperty("kd.bos.db.url", "jdbc:h2:mem:kd;DB_CLOSE_DELAY=-1");
     private static final Map<String, DynamicObjectType> TYPES = new HashMap<>();
@@ -141,7 +141,7 @@ public class DB {
     }
 
     /** A value as JDBC takes it: a character as text, an object as its id, a date as a timestamp. */
-    public static Object jdbcValue(Object value) {
+    private static Object jdbcValue(Object value) {
         if (value instanceof Character) {
             return value.toString();
         }

@@ -1,3 +1,4 @@
+/* Stand-in for the kd.bos platform: a named lock, one per key inside this JVM. */
 package kd.bos.dlock;
 
 import java.util.Map;
@@ -5,7 +6,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-/** Stand-in for the kd.bos platform: a named lock, one per key inside this JVM. */
 public class DLock {
     private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
     private final ReentrantLock lock;

@@ -1,6 +1,6 @@
+/* Stand-in for the kd.bos platform: a business error with its message. */
 package kd.bos.exception;
 
-/** Stand-in for the kd.bos platform: a business error with its message. */
 public class KDBizException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 

@@ -1,3 +1,4 @@
+/* Stand-in for the kd.bos platform: opens a file by its path under kd.bos.attachment.dir. */
 package kd.bos.fileservice;
 
 import java.io.File;
@@ -7,7 +8,6 @@ import java.io.InputStream;
 
 import kd.bos.exception.KDBizException;
 
-/** Stand-in for the kd.bos platform: opens a file by its path under kd.bos.attachment.dir. */
 public class FileService {
     public InputStream getInputStream(String path) {
         try {

@@ -1,3 +1,4 @@
+/* Stand-in for the kd.bos platform: queries of entities into data sets. */
 package kd.bos.orm;
 
 import kd.bos.algo.DataSet;
@@ -5,7 +6,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.Distinctable;
 import kd.bos.orm.query.QFilter;
 
-/** Stand-in for the kd.bos platform: queries of entities into data sets. */
 public interface ORM {
     DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters);
 

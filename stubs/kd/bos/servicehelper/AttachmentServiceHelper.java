@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the kd.bos platform: the attachments of a form's record are the files in
+ * kd.bos.attachment.dir/formId/pk/panelKey, in name order.
+ */
 package kd.bos.servicehelper;
 
 import java.io.File;
@@ -9,10 +13,6 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 
-/**
- * Stand-in for the kd.bos platform: the attachments of a form's record are the files in
- * kd.bos.attachment.dir/formId/pk/panelKey, in name order.
- */
 public class AttachmentServiceHelper {
 
     public static List<Map<String, Object>> getAttachments(String formId, Object pkId, String attachKey) {
@@ -23,7 +23,6 @@ public class AttachmentServiceHelper {
             Arrays.sort(files);
             for (File file : files) {
                 Map<String, Object> attachment = new HashMap<>();
-                attachment.put("name", file.getName());
                 attachment.put("url", RequestContext.get().getClientFullContextPath() + "attachment/download.do?path="
                         + folder + "/" + file.getName() + "&kdedcba=" + file.lastModified());
                 attachments.add(attachment);

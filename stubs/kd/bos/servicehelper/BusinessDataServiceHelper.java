@@ -1,3 +1,4 @@
+/* Stand-in for the kd.bos platform: loads whole data objects, whatever fields are named. */
 package kd.bos.servicehelper;
 
 import java.util.List;
@@ -7,7 +8,6 @@ import kd.bos.db.DB;
 import kd.bos.orm.impl.ORMImpl;
 import kd.bos.orm.query.QFilter;
 
-/** Stand-in for the kd.bos platform: loads whole data objects, whatever fields are named. */
 public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the kd.bos platform: other apps' services (rebate, promotion) are not here; a
+ * call is logged with its arguments and answers null.
+ */
 package kd.bos.servicehelper;
 
 import java.util.Arrays;
 
 import org.apache.log4j.Logger;
 
-/**
- * Stand-in for the kd.bos platform: other apps' services (rebate, promotion) are not here; a
- * call is logged with its arguments and answers null.
- */
 public class DispatchServiceHelper {
     private static final Logger log = Logger.getLogger(DispatchServiceHelper.class);
 

@@ -1,3 +1,4 @@
+/* Stand-in for the kd.bos platform: plain objects of the selected fields. */
 package kd.bos.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -5,7 +6,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.impl.ORMImpl;
 import kd.bos.orm.query.QFilter;
 
-/** Stand-in for the kd.bos platform: plain objects of the selected fields. */
 public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {

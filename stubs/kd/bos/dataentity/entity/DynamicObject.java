@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the kd.bos platform: a data object, values by property name. A reference X
+ * keeps its id in X_id (0 when empty) and loads the referenced object when it is read.
+ */
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -10,10 +14,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType.Property;
 import kd.bos.orm.impl.ORMImpl;
 
-/**
- * Stand-in for the kd.bos platform: a data object, values by property name. A reference X
- * keeps its id in X_id (0 when empty) and loads the referenced object when it is read.
- */
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();

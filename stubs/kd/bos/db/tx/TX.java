@@ -1,3 +1,4 @@
+/* Stand-in for the kd.bos platform: transactions on the thread, innermost first. */
 package kd.bos.db.tx;
 
 import java.sql.Connection;
@@ -8,7 +9,6 @@ import java.util.Deque;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 
-/** Stand-in for the kd.bos platform: transactions on the thread, innermost first. */
 public class TX {
     private static final ThreadLocal<Deque<TXHandle>> OPEN = ThreadLocal.withInitial(ArrayDeque::new);
 

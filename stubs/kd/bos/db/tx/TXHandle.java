@@ -1,3 +1,4 @@
+/* Stand-in for the kd.bos platform: a transaction; close commits it unless marked for rollback. */
 package kd.bos.db.tx;
 
 import java.sql.Connection;
@@ -5,7 +6,6 @@ import java.sql.SQLException;
 
 import kd.bos.exception.KDBizException;
 
-/** Stand-in for the kd.bos platform: a transaction; close commits it unless marked for rollback. */
 public class TXHandle implements AutoCloseable {
     private final Connection connection;
     private final TXHandle outer;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the kd.bos platform: the ORM over the tables DB made from metadata.json. Whole
+ * objects are loaded, then filtered, ordered and selected in Java.
+ */
 package kd.bos.orm.impl;
 
 import java.math.BigDecimal;
@@ -21,10 +25,6 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.Distinctable;
 import kd.bos.orm.query.QFilter;
 
-/**
- * Stand-in for the kd.bos platform: the ORM over the tables DB made from metadata.json. Whole
- * objects are loaded, then filtered, ordered and selected in Java.
- */
 public class ORMImpl implements ORM {
 
     @Override
@@ -74,16 +74,11 @@ public class ORMImpl implements ORM {
         return objects;
     }
 
-    /** The object of that id, or, when no row has it, an object that holds only the id. */
+    /** The object of that id, or null. */
     public static DynamicObject loadById(String entityName, Object id) {
         DynamicObjectType type = DB.type(entityName);
         List<DynamicObject> found = DB.execute(c -> read(c, type, " where " + type.getProperty("id").getColumn() + " = ?", id));
-        if (found.isEmpty()) {
-            DynamicObject empty = new DynamicObject(type);
-            empty.set("id", id);
-            return empty;
-        }
-        return found.get(0);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     private static List<DynamicObject> read(Connection c, DynamicObjectType type, String where, Object param) throws SQLException {

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the kd.bos platform: a condition on a field path, evaluated on loaded objects.
+ * and/or join conditions in the order written; a path through entries matches when any entry
+ * does.
+ */
 package kd.bos.orm.query;
 
 import java.util.ArrayList;
@@ -8,11 +13,6 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.ORMImpl;
 
-/**
- * Stand-in for the kd.bos platform: a condition on a field path, evaluated on loaded objects.
- * and/or join conditions in the order written; a path through entries matches when any entry
- * does.
- */
 public class QFilter {
     private final String property;
     private final String cp;
@@ -70,7 +70,6 @@ public class QFilter {
             case "=":
                 return c == 0;
             case "<>":
-            case "!=":
                 return c != 0;
             case ">":
                 return c > 0;

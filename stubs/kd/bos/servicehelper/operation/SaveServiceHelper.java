@@ -1,3 +1,4 @@
+/* Stand-in for the kd.bos platform: saves data objects with their entries. */
 package kd.bos.servicehelper.operation;
 
 import java.util.Arrays;
@@ -6,7 +7,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.impl.ORMImpl;
 
-/** Stand-in for the kd.bos platform: saves data objects with their entries. */
 public class SaveServiceHelper {
 
     public static void save(DynamicObject[] dataEntities) {

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the kd.bos platform: the type of a data object, built from metadata.json or
+ * from the fields a query selects.
+ */
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the kd.bos platform: the type of a data object, built from metadata.json or
- * from the fields a query selects.
- */
 public class DynamicObjectType {
     private final String name;
     private final String tableName;

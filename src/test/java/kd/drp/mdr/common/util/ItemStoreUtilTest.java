@@ -150,16 +150,17 @@ class ItemStoreUtilTest {
 
     @Test
     void lockedRecordIsRefusedUntilTheLockingTransactionEnds() throws Exception {
-        Object id = store(10, 4).getPkValue();
         Object[] k = key(unit.getPkValue());
-        Callable<Object> lockElsewhere = () -> ItemStoreUtil.queryItemStoreWithLock(k[0], k[1], k[2], k[3], k[4]).getPkValue();
+        Callable<Object> lock = () -> ItemStoreUtil.queryItemStoreWithLock(k[0], k[1], k[2], k[3], k[4]).getPkValue();
+        Object id = lock.call();
+        assertEquals(1, count("mdr_item_store"));
         ExecutorService other = Executors.newSingleThreadExecutor();
         try (TXHandle tx = TX.requiresNew()) {
-            assertEquals(id, ItemStoreUtil.queryItemStoreWithLock(k[0], k[1], k[2], k[3], k[4]).getPkValue());
-            ExecutionException refused = assertThrows(ExecutionException.class, () -> other.submit(lockElsewhere).get());
+            assertEquals(id, lock.call());
+            ExecutionException refused = assertThrows(ExecutionException.class, () -> other.submit(lock).get());
             assertEquals("库存记录被锁请稍后操作", refused.getCause().getMessage());
         }
-        assertEquals(id, other.submit(lockElsewhere).get());
+        assertEquals(id, other.submit(lock).get());
         other.shutdown();
     }
 

@@ -88,6 +88,8 @@ class SaleOrderUtilTest {
         assertEquals(SaleOrderStatus.CHANGING, SaleOrderUtil.getOrderStatus(order));
         assertEquals(SaleOrderPayStatus.PAID, SaleOrderUtil.getOrderPayStatus(order));
         assertEquals(SaleOrderSyncStatus.UNSYNC, SaleOrderUtil.getOrderSyncStatus(order));
+        order.set("orderstatus", "Z");
+        assertNull(SaleOrderUtil.getOrderStatus(order));
     }
 
     @Test
