@@ -36,6 +36,8 @@ import kd.bos.exception.KDBizException;
 public class DB {
     private static final String URL = System.getProperty("kd.bos.db.url", "jdbc:h2:mem:kd;DB_CLOSE_DELAY=-1");
     private static final Map<String, DynamicObjectType> TYPES = new HashMap<>();
+    private static final Map<String, String> SQL_TYPES = Map.of("text", "varchar", "integer", "int", "long", "bigint",
+            "decimal", "decimal(23,10)", "boolean", "boolean", "date", "date", "datetime", "timestamp");
 
     static {
         try (InputStream in = DB.class.getResourceAsStream("/metadata.json");
@@ -76,8 +78,7 @@ public class DB {
         JSONObject fields = entity.getJSONObject("fields");
         for (String field : fields.keySet()) {
             String kind = fields.getString(field);
-            String sqlType = Map.of("text", "varchar", "integer", "int", "long", "bigint", "decimal", "decimal(23,10)",
-                    "boolean", "boolean", "date", "date", "datetime", "timestamp").get(kind);
+            String sqlType = SQL_TYPES.get(kind);
             if (sqlType == null) {
                 type.addProperty(new Property(field, "ref", "f" + field + "id", kind, null));
                 type.addProperty(new Property(field + "_id", "long", null, null, null));
