@@ -57,7 +57,9 @@ class SaleOrderUtilTest {
     }
 
     private BigDecimal orderqty() {
-        return ItemStoreUtil.queryItemStore(owner.getPkValue(), item.getPkValue(), unit.getPkValue(), null, null).getBigDecimal("orderqty");
+        DynamicObject record = ItemStoreUtil.queryItemStore(owner.getPkValue(), item.getPkValue(), unit.getPkValue(), null, null);
+        assertNum(0, record.get("qty"));
+        return record.getBigDecimal("orderqty");
     }
 
     private Set<Object> visible(QFilter filter) {
