@@ -61,20 +61,21 @@ final class TestData {
 
     /** Sets name-value pairs on the object and saves it. */
     static DynamicObject set(DynamicObject object, Object... values) {
+        SaveServiceHelper.save(new DynamicObject[]{put(object, values)});
+        return object;
+    }
+
+    private static DynamicObject put(DynamicObject object, Object... values) {
         for (int i = 0; i < values.length; i += 2) {
             object.set((String) values[i], values[i + 1]);
         }
-        SaveServiceHelper.save(new DynamicObject[]{object});
         return object;
     }
 
     /** Adds an entry row to the parent, which the caller saves. */
     static DynamicObject entry(DynamicObject parent, String entries, Object... values) {
         DynamicObjectCollection rows = parent.getDynamicObjectCollection(entries);
-        DynamicObject entry = new DynamicObject(rows.getDynamicObjectType());
-        for (int i = 0; i < values.length; i += 2) {
-            entry.set((String) values[i], values[i + 1]);
-        }
+        DynamicObject entry = put(new DynamicObject(rows.getDynamicObjectType()), values);
         rows.add(entry);
         return entry;
     }
