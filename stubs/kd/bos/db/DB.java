@@ -2,7 +2,7 @@
  * Stand-in for the kd.bos platform: runs SQL on the H2 database at system property
  * kd.bos.db.url (default in memory), in the thread's innermost open transaction, else with
  * autocommit. On first use it reads metadata.json, builds the entity types and creates the
- * tables the database lacks.
+ * tables the database lacks, with the unique keys it declares.
  */
 package kd.bos.db;
 
@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
@@ -87,6 +88,12 @@ public class DB {
                 type.addProperty(new Property(field, kind, "f" + field, null, null));
                 ddl.append(", f").append(field).append(' ').append(sqlType);
             }
+        }
+        // A unique key over the named fields.
+        JSONArray unique = entity.getJSONArray("unique");
+        if (unique != null) {
+            ddl.append(", unique(").append(String.join(", ", unique.stream()
+                    .map(field -> type.getProperty((String) field).getColumn()).toList())).append(')');
         }
         st.execute(ddl.append(')').toString());
         JSONObject entries = entity.getJSONObject("entries");

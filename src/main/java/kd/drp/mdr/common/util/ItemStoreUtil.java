@@ -218,11 +218,6 @@ public class ItemStoreUtil {
      */
     private static List<DynamicObject> findNotExist(DynamicObjectCollection itemEntryCollection, DynamicObject[] myStoreDynColl){
         List<DynamicObject> result = new ArrayList<>(myStoreDynColl.length);
-        // If the loaded record count equals the entry count, every entry is treated as already
-        // stored and nothing is inserted.
-        if(itemEntryCollection.size() == myStoreDynColl.length) {
-            return result;
-        }
 
         List<DynamicObject> tempMyStoreDyns = null;
 

@@ -11,6 +11,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -39,9 +40,8 @@ class ItemStoreUtilTest {
     }
 
     private DynamicObject store(Object qty, Object orderqty, Object... more) {
-        DynamicObject record = set(BusinessDataServiceHelper.newDynamicObject("mdr_item_store"), "customer", owner, "item", item,
-                "measureunit", unit, "qty", qty, "orderqty", orderqty, "status", "B");
-        return set(record, more);
+        Object[] values = {"customer", owner, "item", item, "measureunit", unit, "qty", qty, "orderqty", orderqty, "status", "B"};
+        return save("mdr_item_store", Stream.concat(Stream.of(values), Stream.of(more)).toArray());
     }
 
     private DynamicObject attr(String value) {
@@ -88,19 +88,25 @@ class ItemStoreUtilTest {
 
     @Test
     void batchQueryMakesTheRecordsThatEntriesLack() {
+        // entries (item, no warehouse) and (milk, W) against records (item, W) and (milk, no warehouse)
         DynamicObject warehouse = save("mdr_warehouse", "name", "仓库");
+        DynamicObject milk = save("mdr_item_info", "name", "牛奶");
         DynamicObject stored = store(10, 4, "warehouse", warehouse);
+        store(1, 0, "item", milk);
         DynamicObject order = BusinessDataServiceHelper.newDynamicObject("mdr_saleorder");
-        entry(order, "itementry", "item", item, "unit", unit, "entrywarehouse", warehouse);
         entry(order, "itementry", "item", item, "unit", unit);
+        entry(order, "itementry", "item", milk, "unit", unit, "entrywarehouse", warehouse);
         List<DynamicObject> records = ItemStoreUtil.queryItemStoreBatch(owner.getPkValue(), order.getDynamicObjectCollection("itementry"));
-        assertEquals(2, records.size());
-        assertEquals(stored.getPkValue(), records.get(1).getPkValue());
+        assertEquals(4, records.size());
+        assertEquals(stored.getPkValue(), records.get(2).getPkValue());
         DynamicObject made = records.get(0);
+        assertEquals(item.getPkValue(), made.getLong("item_id"));
         assertEquals(0L, made.getLong("warehouse_id"));
         assertEquals(0L, made.getLong("assistattr_id"));
         assertEquals(2, made.getBigDecimal("qty").scale());
-        assertEquals(2, count("mdr_item_store"));
+        assertEquals(List.of(milk.getPkValue(), warehouse.getPkValue()), List.of(records.get(1).getLong("item_id"), records.get(1).getLong("warehouse_id")));
+        assertEquals(4, ItemStoreUtil.queryItemStoreBatch(owner.getPkValue(), order.getDynamicObjectCollection("itementry")).size());
+        assertEquals(4, count("mdr_item_store"));
     }
 
     @Test
@@ -152,15 +158,20 @@ class ItemStoreUtilTest {
     void lockedRecordIsRefusedUntilTheLockingTransactionEnds() throws Exception {
         Object[] k = key(unit.getPkValue());
         Callable<Object> lock = () -> ItemStoreUtil.queryItemStoreWithLock(k[0], k[1], k[2], k[3], k[4]).getPkValue();
-        Object id = lock.call();
-        assertEquals(1, count("mdr_item_store"));
         ExecutorService other = Executors.newSingleThreadExecutor();
+        Object id;
+        try (TXHandle tx = TX.requiresNew()) {
+            id = lock.call();
+            // the other caller's insert of the same record fails
+            assertInstanceOf(KDBizException.class, assertThrows(ExecutionException.class, () -> other.submit(lock).get()).getCause());
+        }
+        assertEquals(1, count("mdr_item_store"));
+        assertEquals(id, other.submit(lock).get());
         try (TXHandle tx = TX.requiresNew()) {
             assertEquals(id, lock.call());
             ExecutionException refused = assertThrows(ExecutionException.class, () -> other.submit(lock).get());
             assertEquals("库存记录被锁请稍后操作", refused.getCause().getMessage());
         }
-        assertEquals(id, other.submit(lock).get());
         other.shutdown();
     }
 
