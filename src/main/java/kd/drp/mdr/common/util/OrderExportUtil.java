@@ -594,9 +594,8 @@ public class OrderExportUtil {
 	}
     
     private static String getTempFilename(String formName) {
-		// hh is the 12-hour clock with no AM/PM marker, so 01:05 and 13:05 give the same digits.
-		// The result has the form name-yyyyMMddhhmmss.xls.
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+		// The result has the form name-yyyyMMddHHmmss.xls, on the 24-hour clock.
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		String currDateTime = dateFormat.format(new Date());
 		return formName + "-" + currDateTime + ".xls";
 	}

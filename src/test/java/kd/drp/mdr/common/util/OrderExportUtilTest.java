@@ -9,8 +9,11 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Timestamp;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
@@ -113,8 +116,16 @@ class OrderExportUtilTest {
     @Test
     void exportsOneDispatchOrderFromItsOwnEntries() throws IOException {
         template(WFXOrderType.DISPATCH_ORDER);
-        exporter.export(order("mdr_dispatch_order", "DO-1", CREATED).getPkValue(), WFXOrderType.DISPATCH_ORDER);
-        HSSFSheet sheet = exported("订单-DO-1-\\d{14}\\.xls");
+        Object id = order("mdr_dispatch_order", "DO-1", CREATED).getPkValue();
+        // exported at 15:xx local time, which the name shows on the 24-hour clock
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((15 - LocalTime.now(ZoneOffset.UTC).getHour() + 36) % 24 - 12)));
+        try {
+            exporter.export(id, WFXOrderType.DISPATCH_ORDER);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        HSSFSheet sheet = exported("订单-DO-1-\\d{8}1[56]\\d{4}\\.xls");
         assertEquals("DO-1", text(sheet, 0, 0));
         assertEquals("商品B", text(sheet, 2, 0));
         assertEquals("合计：30.50", text(sheet, 3, 0));
