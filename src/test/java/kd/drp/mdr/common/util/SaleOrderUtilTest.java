@@ -180,7 +180,9 @@ class SaleOrderUtilTest {
 
     @Test
     void versionsCopyTheOrderUnderTheirOwnIds() {
-        DynamicObject order = order("C", "usedbalance", 100);
+        DynamicObject order = order("C", "usedbalance", 100, "currency", save("bd_currency", "name", "人民币"));
+        DynamicObject warehouse = save("mdr_warehouse", "name", "仓库");
+        order.getDynamicObjectCollection("itementry").get(0).set("entrywarehouse", warehouse);
         for (DynamicObject version : List.of(SaleOrderUtil.saveVersion(order), SaleOrderUtil.saveNewVersion(order))) {
             DynamicObject stored = load(version);
             assertNotEquals(order.getPkValue(), stored.getPkValue());
@@ -188,11 +190,13 @@ class SaleOrderUtilTest {
             assertEquals("SO-1", stored.getString("billno"));
             assertEquals(customer.getPkValue(), stored.getDynamicObject("customer").getPkValue());
             assertNum(100, stored.get("usedbalance"));
+            assertEquals(order.getDynamicObject("currency").getPkValue(), stored.getDynamicObject("currency").getPkValue());
             assertEquals(user.getPkValue(), stored.getLong("recorduser_id"));
             assertNotNull(stored.getDate("recordtime"));
             DynamicObject entry = stored.getDynamicObjectCollection("itementry").get(0);
             assertNotEquals(order.getDynamicObjectCollection("itementry").get(0).getPkValue(), entry.getPkValue());
             assertNum(5, entry.get("qty"));
+            assertEquals(warehouse.getPkValue(), entry.getDynamicObject("entrywarehouse").getPkValue());
             assertEquals(2, stored.getDynamicObjectCollection("itementry").size());
         }
     }
