@@ -227,6 +227,8 @@ public class ItemStoreUtil {
         List<Long> unitIds = null;
         List<Long> assistattrIds = null;
         List<Long> warehouseIds = null;
+        /*单据中已处理的维度组合*/
+        Set<String> doneKeys = new HashSet<>();
 
         for (DynamicObject itemEntry : itemEntryCollection) {
             /*4个维度id*/
@@ -234,6 +236,8 @@ public class ItemStoreUtil {
             long unitId = ((itemEntry.getDynamicObject("unit") != null)?itemEntry.getDynamicObject("unit").getLong("id"):0L);
             long assistattrId = ((itemEntry.getDynamicObject("assistattr")  != null)?itemEntry.getDynamicObject("assistattr").getLong("id"):0L);
             long warehouseId = ((itemEntry.getDynamicObject("entrywarehouse")  != null)?itemEntry.getDynamicObject("entrywarehouse").getLong("id"):0L);
+            //单据中前面的行已是同一组合，不再处理
+            if(!doneKeys.add(itemId + "_" + unitId + "_" + assistattrId + "_" + warehouseId)){continue;}
 
             /*减少迭代,判断需处理记录*/
             //单据物品在库中没有，处理

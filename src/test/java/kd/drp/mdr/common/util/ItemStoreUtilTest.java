@@ -88,13 +88,14 @@ class ItemStoreUtilTest {
 
     @Test
     void batchQueryMakesTheRecordsThatEntriesLack() {
-        // entries (item, no warehouse) and (milk, W) against records (item, W) and (milk, no warehouse)
+        // entries (item, no warehouse) and twice (milk, W) against records (item, W) and (milk, no warehouse)
         DynamicObject warehouse = save("mdr_warehouse", "name", "仓库");
         DynamicObject milk = save("mdr_item_info", "name", "牛奶");
         DynamicObject stored = store(10, 4, "warehouse", warehouse);
         store(1, 0, "item", milk);
         DynamicObject order = BusinessDataServiceHelper.newDynamicObject("mdr_saleorder");
         entry(order, "itementry", "item", item, "unit", unit);
+        entry(order, "itementry", "item", milk, "unit", unit, "entrywarehouse", warehouse);
         entry(order, "itementry", "item", milk, "unit", unit, "entrywarehouse", warehouse);
         List<DynamicObject> records = ItemStoreUtil.queryItemStoreBatch(owner.getPkValue(), order.getDynamicObjectCollection("itementry"));
         assertEquals(4, records.size());
