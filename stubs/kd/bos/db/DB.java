@@ -142,10 +142,14 @@ public class DB {
 
     public static PreparedStatement prepare(Connection c, String sql, Object... params) throws SQLException {
         PreparedStatement ps = c.prepareStatement(sql);
+        bind(ps, params);
+        return ps;
+    }
+
+    private static void bind(PreparedStatement ps, Object[] params) throws SQLException {
         for (int i = 0; i < params.length; i++) {
             ps.setObject(i + 1, jdbcValue(params[i]));
         }
-        return ps;
     }
 
     /** A value as JDBC takes it: a character as text, an object as its id, a date as a timestamp. */
@@ -174,9 +178,7 @@ public class DB {
         execute(c -> {
             try (PreparedStatement ps = c.prepareStatement(sql)) {
                 for (Object[] row : params) {
-                    for (int i = 0; i < row.length; i++) {
-                        ps.setObject(i + 1, jdbcValue(row[i]));
-                    }
+                    bind(ps, row);
                     ps.addBatch();
                 }
                 return ps.executeBatch();
