@@ -296,7 +296,7 @@ public class ItemStoreUtil {
             warehouseId = ((itemEntry.getDynamicObject("entrywarehouse")  != null)?itemEntry.getDynamicObject("entrywarehouse").getLong("id"):0L);
 
             // The zero quantities take the unit's precision as scale, e.g. precision 2 gives 0.00.
-            // The unit must exist in bd_measureunits.
+            // An entry without a unit (id 0) has no bd_measureunits record and gets scale 0.
             unitinfo = QueryServiceHelper.queryOne("bd_measureunits", "precision", new QFilter[]{new QFilter("id", "=", unitId)});
             itemStore = BusinessDataServiceHelper.newDynamicObject("mdr_item_store");
             //插入客户id
@@ -312,9 +312,9 @@ public class ItemStoreUtil {
             // 状态
             itemStore.set("status", ItemStoreUtil.STATUS_NORMAL);
             // 实时库存
-            itemStore.set("qty", BigDecimal.ZERO.setScale(unitinfo.getInt("precision")));
+            itemStore.set("qty", BigDecimal.ZERO.setScale(unitinfo == null ? 0 : unitinfo.getInt("precision")));
             // 下单冻结数量
-            itemStore.set("orderqty", BigDecimal.ZERO.setScale(unitinfo.getInt("precision")));
+            itemStore.set("orderqty", BigDecimal.ZERO.setScale(unitinfo == null ? 0 : unitinfo.getInt("precision")));
             newMyStoreDyns.add(itemStore);
         }
         return newMyStoreDyns;
@@ -578,7 +578,7 @@ public class ItemStoreUtil {
                 int retry = 0;/*循环次数3*/
                 // Spin while any record in idset has a lock row: up to SPIN_TIMES sleeps of
                 // SPIN_TIMEWAIT each, so about 3 x 1000 ms = 3 s, then fail. An interrupted sleep
-                // is only logged and does not count as a retry, so the loop checks again.
+                // is logged, counts as a retry and keeps the thread's interrupt flag.
                 do {
                         /*检测是否被锁*/
                         exist = ItemStoreUtil.isRecordLocked(idset);
@@ -589,6 +589,8 @@ public class ItemStoreUtil {
                                     retry += 1;
                                 } catch (InterruptedException e) {
                                     log.error("库存更新线程休眠出现异常");
+                                    retry += 1;
+                                    Thread.currentThread().interrupt();
                                 }
                             } else {
                                 throw new KDBizException(ResManager.loadKDString("获取库存记录锁三次重试失败",
@@ -665,8 +667,9 @@ public class ItemStoreUtil {
         for (int i = 0; i < size; i++) {
             if (i == size - 1) {sql.append("?)");} else {sql.append("?,");}
         }
-        DataSet set = DB.queryDataSet(ItemStoreUtil.class.getName(), ItemStoreUtil.MDR_DBROUTE, sql.toString(), idset.toArray());
-        return set.hasNext();
+        try (DataSet set = DB.queryDataSet(ItemStoreUtil.class.getName(), ItemStoreUtil.MDR_DBROUTE, sql.toString(), idset.toArray())) {
+            return set.hasNext();
+        }
     }
 
     /**
@@ -745,9 +748,9 @@ public class ItemStoreUtil {
         // 状态
         itemStore.set("status", STATUS_NORMAL);
         // 实时库存
-        itemStore.set("qty", BigDecimal.ZERO.setScale(unitinfo.getInt("precision")));
+        itemStore.set("qty", BigDecimal.ZERO.setScale(unitinfo == null ? 0 : unitinfo.getInt("precision")));
         // 下单冻结数量
-        itemStore.set("orderqty", BigDecimal.ZERO.setScale(unitinfo.getInt("precision")));
+        itemStore.set("orderqty", BigDecimal.ZERO.setScale(unitinfo == null ? 0 : unitinfo.getInt("precision")));
         SaveServiceHelper.save(new DynamicObject[] {itemStore});
         return itemStore;
     }
@@ -830,11 +833,12 @@ public class ItemStoreUtil {
         for (int i = 0; i < size; i++) {
             if (i == size - 1) {sql.append("?)");} else {sql.append("?,");}
         }
-        DataSet set = DB.queryDataSet(ItemStoreUtil.class.getName(), ItemStoreUtil.MDR_DBROUTE, sql.toString(), ids.toArray());
-        while (set.hasNext()) {
-            Row row = set.next();
-            long id = row.getLong("fid");
-            excuIds.add(id);
+        try (DataSet set = DB.queryDataSet(ItemStoreUtil.class.getName(), ItemStoreUtil.MDR_DBROUTE, sql.toString(), ids.toArray())) {
+            while (set.hasNext()) {
+                Row row = set.next();
+                long id = row.getLong("fid");
+                excuIds.add(id);
+            }
         }
         return excuIds;
     }

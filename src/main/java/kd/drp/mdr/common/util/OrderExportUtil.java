@@ -152,7 +152,9 @@ public class OrderExportUtil {
     	DynamicObject tempOrder = tempOrders.get(0);
     	String attachurl= "";
     	List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments("mdr_order_export_template", tempOrder.get("id"), "attachmentpanelap");//附件面板标识 
-    	attachurl = (String)attachments.get(0).get("url");
+    	if(!attachments.isEmpty()) {
+    		attachurl = (String)attachments.get(0).get("url");
+    	}
     	if(StringUtils.isEmpty(attachurl)){
     		throw new KDBizException(ResManager.loadKDString("模板获取URL为空，请确认后再操作！", "OrderExportUtil_4", "drp-mdr-common", new Object[0]));
     	}
@@ -450,10 +452,15 @@ public class OrderExportUtil {
 			    }
 				if(hasFiled) {
 					// One type applies to the whole cell, and the last |type seen wins. For
-					// numeric, the fully replaced text is parsed as a double, so such a cell must
-					// resolve to a plain number, e.g. "{totalamount|numeric}" giving "1234.50".
+					// numeric, the fully replaced text is parsed as a double, e.g.
+					// "{totalamount|numeric}" giving "1234.50"; text that is no number, such as
+					// the "无" of a null field, is written as text.
 					if(CellType.NUMERIC.equals(getCellType(type))) {
-						newCell.setCellValue(Double.parseDouble(text));
+						try {
+							newCell.setCellValue(Double.parseDouble(text));
+						} catch (NumberFormatException e) {
+							newCell.setCellValue(text);
+						}
 					}else {
 						newCell.setCellValue(text);
 					}

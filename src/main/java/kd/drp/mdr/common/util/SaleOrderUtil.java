@@ -763,7 +763,8 @@ public class SaleOrderUtil {
         // A) OR owner in {B}.
         for (Object ownerId : ownerIds) {
             tempFilter = null;
-            if (salerInfo.get(ownerId)) {
+            // An owner for whom the user has no user-info record counts as not a saler.
+            if (Boolean.TRUE.equals(salerInfo.get(ownerId))) {
                 if (SysParamsUtil.isOrdershieldbysaler()) {
                     tempFilter = new QFilter("saler", "=", userid);
                 } else {

@@ -84,11 +84,12 @@ class ItemStoreUtilTest {
         assertNum(0, made.get("qty"));
         assertEquals(made.getPkValue(), ItemStoreUtil.queryItemStore(k[0], k[1], k[2], k[3], k[4]).getPkValue());
         assertEquals(1, count("mdr_item_store"));
+        assertNum(0, ItemStoreUtil.queryItemStore(k[0], k[1], 0L, k[3], k[4]).get("qty"));
     }
 
     @Test
     void batchQueryMakesTheRecordsThatEntriesLack() {
-        // entries (item, no warehouse) and twice (milk, W) against records (item, W) and (milk, no warehouse)
+        // entries (item, no warehouse), twice (milk, W) and (milk, no unit) against records (item, W) and (milk, no warehouse)
         DynamicObject warehouse = save("mdr_warehouse", "name", "仓库");
         DynamicObject milk = save("mdr_item_info", "name", "牛奶");
         DynamicObject stored = store(10, 4, "warehouse", warehouse);
@@ -97,17 +98,19 @@ class ItemStoreUtilTest {
         entry(order, "itementry", "item", item, "unit", unit);
         entry(order, "itementry", "item", milk, "unit", unit, "entrywarehouse", warehouse);
         entry(order, "itementry", "item", milk, "unit", unit, "entrywarehouse", warehouse);
+        entry(order, "itementry", "item", milk);
         List<DynamicObject> records = ItemStoreUtil.queryItemStoreBatch(owner.getPkValue(), order.getDynamicObjectCollection("itementry"));
-        assertEquals(4, records.size());
-        assertEquals(stored.getPkValue(), records.get(2).getPkValue());
+        assertEquals(5, records.size());
+        assertEquals(stored.getPkValue(), records.get(3).getPkValue());
         DynamicObject made = records.get(0);
         assertEquals(item.getPkValue(), made.getLong("item_id"));
         assertEquals(0L, made.getLong("warehouse_id"));
         assertEquals(0L, made.getLong("assistattr_id"));
         assertEquals(2, made.getBigDecimal("qty").scale());
         assertEquals(List.of(milk.getPkValue(), warehouse.getPkValue()), List.of(records.get(1).getLong("item_id"), records.get(1).getLong("warehouse_id")));
-        assertEquals(4, ItemStoreUtil.queryItemStoreBatch(owner.getPkValue(), order.getDynamicObjectCollection("itementry")).size());
-        assertEquals(4, count("mdr_item_store"));
+        assertEquals(List.of(0L, 0), List.of(records.get(2).getLong("measureunit_id"), records.get(2).getBigDecimal("qty").scale()));
+        assertEquals(5, ItemStoreUtil.queryItemStoreBatch(owner.getPkValue(), order.getDynamicObjectCollection("itementry")).size());
+        assertEquals(5, count("mdr_item_store"));
     }
 
     @Test

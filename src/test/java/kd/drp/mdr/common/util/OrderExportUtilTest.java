@@ -61,8 +61,8 @@ class OrderExportUtilTest {
         DynamicObject record = save("mdr_order_export_template", "ordertype", type.getType(), "createtime", CREATED);
         try (HSSFWorkbook wb = new HSSFWorkbook()) {
             HSSFSheet sheet = wb.createSheet();
-            row(sheet, 0, "{billno}", "{customer}", "{createtime}", "{passtype}", "单号：{billno|string}");
-            row(sheet, 1, "[item]", "[qty|numeric]", "[price]", "[amount]", "品名：[item|string]");
+            row(sheet, 0, "{billno}", "{customer}", "{createtime}", "{passtype}", "单号：{billno|string}/{passtype|string}");
+            row(sheet, 1, "[item]", "[qty|numeric]", "[price]", "[amount]", "品名：[item|string]x[qty|string]");
             row(sheet, 2, "合计：{totalamount}");
             Path file = dir.resolve("mdr_order_export_template/" + record.getPkValue() + "/attachmentpanelap/template.xls");
             Files.createDirectories(file.getParent());
@@ -99,14 +99,14 @@ class OrderExportUtilTest {
         template(WFXOrderType.SALE_ORDER);
         exporter.export(order("mdr_saleorder", "SO-1", CREATED).getPkValue(), WFXOrderType.SALE_ORDER);
         HSSFSheet sheet = exported("订单-SO-1-\\d{14}\\.xls");
-        assertEquals(List.of("SO-1", "门店", "2026-12-01 10:20:30", "款到放行", "单号：SO-1"),
+        assertEquals(List.of("SO-1", "门店", "2026-12-01 10:20:30", "款到放行", "单号：SO-1/款到放行"),
                 List.of(text(sheet, 0, 0), text(sheet, 0, 1), text(sheet, 0, 2), text(sheet, 0, 3), text(sheet, 0, 4)));
         assertEquals("商品A", text(sheet, 1, 0));
         assertEquals(CellType.NUMERIC, sheet.getRow(1).getCell(1).getCellType());
         assertEquals(2.0, sheet.getRow(1).getCell(1).getNumericCellValue());
         assertEquals("10.00", text(sheet, 1, 2));
         assertEquals("20.00", text(sheet, 1, 3));
-        assertEquals("品名：商品A", text(sheet, 1, 4));
+        assertEquals("品名：商品Ax2", text(sheet, 1, 4));
         assertEquals("商品B", text(sheet, 2, 0));
         assertEquals("10.50", text(sheet, 2, 2));
         assertEquals("合计：30.50", text(sheet, 3, 0));

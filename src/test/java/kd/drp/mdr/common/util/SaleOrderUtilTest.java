@@ -241,14 +241,17 @@ class SaleOrderUtilTest {
         Object linked = order("C").getPkValue();
         Object disabledLink = order("C", "customer", other).getPkValue();
         Object unrestricted = order("C", "owner", owner2).getPkValue();
+        // the user has no user-info record for a third owner
+        DynamicObject owner3 = save("mdr_customer", "name", "货主三");
+        Object noInfo = order("C", "owner", owner3).getPkValue();
         save("mdr_user_info", "user", user, "owner", owner, "issaler", true);
         save("mdr_user_info", "user", user, "owner", owner2, "issaler", false);
         save("mdr_customer_saler", "owner", owner, "customer", customer, "saler", user, "enable", true);
         save("mdr_customer_saler", "owner", owner, "customer", other, "saler", user, "enable", false);
-        List<Object> owners = List.of(owner.getPkValue(), owner2.getPkValue());
-        assertEquals(Set.of(linked, unrestricted), visible(SaleOrderUtil.getSaleOrderSalerFilter(owners)));
-        assertEquals(Set.of(linked, unrestricted), visible(SaleOrderUtil.getSaleOrderSalerFilter(owners, false)));
-        assertEquals(Set.of(linked, disabledLink, unrestricted), visible(SaleOrderUtil.getSaleOrderSalerFilter(owners, true)));
+        List<Object> owners = List.of(owner.getPkValue(), owner2.getPkValue(), owner3.getPkValue());
+        assertEquals(Set.of(linked, unrestricted, noInfo), visible(SaleOrderUtil.getSaleOrderSalerFilter(owners)));
+        assertEquals(Set.of(linked, unrestricted, noInfo), visible(SaleOrderUtil.getSaleOrderSalerFilter(owners, false)));
+        assertEquals(Set.of(linked, disabledLink, unrestricted, noInfo), visible(SaleOrderUtil.getSaleOrderSalerFilter(owners, true)));
     }
 
     @Test
