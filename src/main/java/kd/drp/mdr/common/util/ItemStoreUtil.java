@@ -584,12 +584,11 @@ public class ItemStoreUtil {
                         exist = ItemStoreUtil.isRecordLocked(idset);
                         if (exist) {
                             if (retry < ItemStoreUtil.SPIN_TIMES) {
+                                retry += 1;
                                 try {
                                     Thread.sleep(ItemStoreUtil.SPIN_TIMEWAIT);
-                                    retry += 1;
                                 } catch (InterruptedException e) {
                                     log.error("库存更新线程休眠出现异常");
-                                    retry += 1;
                                     Thread.currentThread().interrupt();
                                 }
                             } else {
