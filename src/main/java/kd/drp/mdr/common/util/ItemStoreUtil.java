@@ -113,8 +113,8 @@ public class ItemStoreUtil {
         if (itemStore == null) {
             return BigDecimal.ZERO;
         }
-        BigDecimal qty = (BigDecimal) itemStore.getBigDecimal("qty");
-        BigDecimal orderqty = (BigDecimal) itemStore.getBigDecimal("orderqty");
+        BigDecimal qty = itemStore.getBigDecimal("qty");
+        BigDecimal orderqty = itemStore.getBigDecimal("orderqty");
         qty = qty == null ? BigDecimal.ZERO : qty;
         orderqty = orderqty == null ? BigDecimal.ZERO : orderqty;
         return qty.subtract(orderqty);
@@ -168,10 +168,10 @@ public class ItemStoreUtil {
         for (DynamicObject itemEntry : itemEntryCollection) {
             // A missing dimension is stored as 0, so the "in" filters below also match records
             // whose field is 0, meaning no value.
-            itemIds.add((Long) ((itemEntry.getDynamicObject("item") != null)?itemEntry.getDynamicObject("item").getLong("id"):0L));
-            unitIds.add((Long) ((itemEntry.getDynamicObject("unit") != null)?itemEntry.getDynamicObject("unit").getLong("id"):0L));
-            assistAttrIds.add((Long) ((itemEntry.getDynamicObject("assistattr")  != null)?itemEntry.getDynamicObject("assistattr").getLong("id"):0L));
-            warehouseIds.add((Long) ((itemEntry.getDynamicObject("entrywarehouse")  != null)?itemEntry.getDynamicObject("entrywarehouse").getLong("id"):0L));
+            itemIds.add((itemEntry.getDynamicObject("item") != null)?itemEntry.getDynamicObject("item").getLong("id"):0L);
+            unitIds.add((itemEntry.getDynamicObject("unit") != null)?itemEntry.getDynamicObject("unit").getLong("id"):0L);
+            assistAttrIds.add((itemEntry.getDynamicObject("assistattr")  != null)?itemEntry.getDynamicObject("assistattr").getLong("id"):0L);
+            warehouseIds.add((itemEntry.getDynamicObject("entrywarehouse")  != null)?itemEntry.getDynamicObject("entrywarehouse").getLong("id"):0L);
         }
         QFilter filter = new QFilter("customer", "=", ownerId);
         // Each dimension is filtered with its own "in" list, so loaded records may combine ids

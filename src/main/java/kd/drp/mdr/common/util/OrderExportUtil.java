@@ -389,7 +389,7 @@ public class OrderExportUtil {
     	Iterator<String> it = set.iterator();
     	String item;
     	while(it.hasNext()) {
-    		item = (String) it.next();
+    		item = it.next();
 			if(it.hasNext()) {
 				keystr.append(item).append(',');
 			}else{
@@ -543,7 +543,7 @@ public class OrderExportUtil {
     	// Reference fields are written as the referenced object's name.
     	if(value instanceof DynamicObject) {
     		DynamicObject o = obj.getDynamicObject(fieldName);
-    		result = (String) o.getString("name");
+    		result = o.getString("name");
     	}else if(value instanceof Boolean){
     		boolean flag = obj.getBoolean(fieldName);
     		if(flag) {

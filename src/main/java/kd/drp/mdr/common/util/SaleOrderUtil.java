@@ -450,7 +450,7 @@ public class SaleOrderUtil {
         List<ItemStoreModel> stores = new ArrayList<>(len);
         ItemStoreModel store = null;
         for (int i = 0; i < len; i++) {
-            DynamicObject oldEntry = (DynamicObject) entrys.get(i);
+            DynamicObject oldEntry = entrys.get(i);
             // The entrytype check runs only when the queried row has that column. Order types
             // without the field have no combination rows to skip.
             if (oldEntry.getDynamicObjectType().getProperty("itementry.entrytype") != null) {
@@ -462,7 +462,7 @@ public class SaleOrderUtil {
                     continue;
                 }
             }
-            store = createItemStoreModelFromOldEntry(ownerId, (DynamicObject) entrys.get(i));
+            store = createItemStoreModelFromOldEntry(ownerId, oldEntry);
             reverseItemStore(store);
             stores.add(store);
         }
@@ -487,7 +487,7 @@ public class SaleOrderUtil {
             int oldLen = oldEntrys.size();
             ItemStoreModel store = null;
             for (int i = 0; i < oldLen; i++) {
-                DynamicObject oldEntry = (DynamicObject) oldEntrys.get(i);
+                DynamicObject oldEntry = oldEntrys.get(i);
                 if (oldEntry.getDynamicObjectType().getProperty("itementry.entrytype") != null) {
                     Object entrytype = oldEntry.get("itementry.entrytype");
                     if (SaleOrderEntryType.COMBINATION.getFlagStr().equals(entrytype)) {
@@ -506,7 +506,7 @@ public class SaleOrderUtil {
         DynamicObjectCollection entrys = order.getDynamicObjectCollection("itementry");
         int newLen = entrys.size();
         for (int i = 0; i < newLen; i++) {
-            DynamicObject entry = (DynamicObject) entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             if (entry.getDynamicObjectType().getProperty("entrytype") != null) {
                 Object entrytype = entry.get("entrytype");
                 if (SaleOrderEntryType.COMBINATION.getFlagStr().equals(entrytype)) {
@@ -655,7 +655,7 @@ public class SaleOrderUtil {
             entry = new DynamicObject(entryType);
             // Entries are copied into new rows without their ids, so the version does not reuse
             // the source entry ids.
-            DynamicObjectUtils.copyPropertiesWithOutId(entry, (DynamicObject) oldEntrys.get(i));
+            DynamicObjectUtils.copyPropertiesWithOutId(entry, oldEntrys.get(i));
             itemEntry.add(entry);
         }
     }
