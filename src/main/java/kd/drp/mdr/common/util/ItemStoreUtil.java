@@ -363,8 +363,7 @@ public class ItemStoreUtil {
         // holding the totals of qty, orderqty and usableqty.
         try (DataSet data = orm.queryDataSet(ItemStoreUtil.class.getName(), "mdr_item_store", "customer,assistattr,qty,orderqty,qty-orderqty as usableqty", filter.toArray())
                 .groupBy(new String[]{"customer"}).sum("qty").sum("orderqty").sum("usableqty").finish()) {
-            DynamicObjectCollection attrs = orm.toPlainDynamicObjectCollection(data);
-            return attrs;
+            return orm.toPlainDynamicObjectCollection(data);
         }
     }
     
@@ -396,8 +395,7 @@ public class ItemStoreUtil {
         // One total row per customer, item and unit. Only records with status B are summed.
         try (DataSet data = orm.queryDataSet(ItemStoreUtil.class.getName(), "mdr_item_store", "customer,item,measureunit,qty,orderqty,qty-orderqty as usableqty", filter.toArray())
                 .groupBy(new String[]{"customer","item","measureunit"}).sum("qty").sum("orderqty").sum("usableqty").finish()) {
-            DynamicObjectCollection attrs = orm.toPlainDynamicObjectCollection(data);
-            return attrs;
+            return orm.toPlainDynamicObjectCollection(data);
         }
     }
 
@@ -424,8 +422,7 @@ public class ItemStoreUtil {
         }
         // Distinct rows, at most 10000. Without a unit only the unit ids are returned.
         try (DataSet data = orm.queryDataSet(ItemAttrUtil.class.getName(), "mdr_item_store", fields, filter.toArray(), "", 10000, distinctable)) {
-            DynamicObjectCollection attrs = orm.toPlainDynamicObjectCollection(data);
-            return attrs;
+            return orm.toPlainDynamicObjectCollection(data);
         }
     }
 
@@ -835,8 +832,7 @@ public class ItemStoreUtil {
         try (DataSet set = DB.queryDataSet(ItemStoreUtil.class.getName(), ItemStoreUtil.MDR_DBROUTE, sql.toString(), ids.toArray())) {
             while (set.hasNext()) {
                 Row row = set.next();
-                long id = row.getLong("fid");
-                excuIds.add(id);
+                excuIds.add(row.getLong("fid"));
             }
         }
         return excuIds;

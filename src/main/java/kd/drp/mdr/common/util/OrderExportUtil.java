@@ -165,14 +165,12 @@ public class OrderExportUtil {
     	if(StringUtils.isEmpty(fileUrl)){
     		throw new KDBizException(ResManager.loadKDString("模板获取URL为空，请确认后再操作！", "OrderExportUtil_4", "drp-mdr-common", new Object[0]));
     	}
-    	InputStream inStream = null;
     	// The URL must contain "path=" before "&kdedcba=". index+5 skips "path=", so only the
     	// value between the two markers reaches the file service.
     	int index = fileUrl.indexOf("path=");
     	int index2 = fileUrl.indexOf("&kdedcba=");
     	fileUrl = fileUrl.substring(index+5, index2);
-        inStream = FileServiceFactory.getAttachmentFileService().getInputStream(fileUrl);
-        return inStream;
+        return FileServiceFactory.getAttachmentFileService().getInputStream(fileUrl);
     }
     
     private void loadFile(String fileUrl) {
@@ -193,12 +191,10 @@ public class OrderExportUtil {
     }
     
     public ByteArrayInputStream parse(OutputStream out) throws Exception {
-	    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	    // out must be a ByteArrayOutputStream, or the cast throws. Only the bytes written so far
 	    // are copied.
-	    baos = (ByteArrayOutputStream) out;
-	    ByteArrayInputStream swapStream = new ByteArrayInputStream(baos.toByteArray());
-	    return swapStream;
+	    ByteArrayOutputStream baos = (ByteArrayOutputStream) out;
+	    return new ByteArrayInputStream(baos.toByteArray());
     }
     
     public void replaceExcelDate(Object[] orderIds, WFXOrderType type) {
@@ -496,8 +492,7 @@ public class OrderExportUtil {
 		if(filedVaule != null) {
 			filedVauleStr = filedVaule;
 		}
-		str = str.replace(token, filedVauleStr);
-		return str;
+		return str.replace(token, filedVauleStr);
     }
     
     private String getStringForDynamicObject(DynamicObject obj,String fieldName) {
@@ -573,8 +568,7 @@ public class OrderExportUtil {
     		}
     		result = a.toPlainString();
     	}else {
-    		Object str = obj.get(fieldName);
-        	result = str.toString();
+        	result = value.toString();
     	}
     	return result;
     }

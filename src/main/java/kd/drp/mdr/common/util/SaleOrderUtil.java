@@ -530,11 +530,10 @@ public class SaleOrderUtil {
         // Entrytype is selected only when the entry type defines it. The callers check for the
         // property before reading it.
         if (order.getDynamicObjectCollection("itementry").getDynamicObjectType().getProperty("entrytype") != null) {
-            selectFileds = selectFileds.append(",itementry.entrytype");
+            selectFileds.append(",itementry.entrytype");
         }
-        DynamicObjectCollection oldEntrys = QueryServiceHelper.query(order.getDynamicObjectType().getName(),
+        return QueryServiceHelper.query(order.getDynamicObjectType().getName(),
                 selectFileds.toString(), f.toArray());
-        return oldEntrys;
     }
 
     private static ItemStoreModel createItemStoreModelFromOldEntry(Object ownerId, DynamicObject entry) {
@@ -677,8 +676,7 @@ public class SaleOrderUtil {
         // Debt records are matched on ordernumber equal to the order's primary key as a string,
         // not its bill number.
         QFilter filter = new QFilter("ordernumber", "=", ordernumberStr);
-        QFilter[] qfilter = {filter};
-        DynamicObject debtInfo = BusinessDataServiceHelper.loadSingle("mdr_money_debt", "id,ordernumber", qfilter);
+        DynamicObject debtInfo = BusinessDataServiceHelper.loadSingle("mdr_money_debt", "id,ordernumber", filter.toArray());
         if (debtInfo != null) {
             isDebt = true;
         }
