@@ -349,10 +349,9 @@ public class OrderExportUtil {
 				while(orderm.find()){
 				       String fieldKey = orderm.group(0);
 				       int endIndex = fieldKey.length()-1;
-				       // 124 is the char code of '|'. For "{qty|numeric}" the index is 4, so the
-				       // field name is "qty". The index is never 0, because the token starts with
-				       // its bracket.
-				       int index = fieldKey.indexOf(124);
+				       // For "{qty|numeric}" the index of typeFlag is 4, so the field name is
+				       // "qty". The index is never 0, because the token starts with its bracket.
+				       int index = fieldKey.indexOf(typeFlag);
 				       if(index>0)
 				    	   endIndex = index;
 				       String fieldName = fieldKey.substring(1,endIndex);//去头去尾除去'|'
@@ -367,7 +366,7 @@ public class OrderExportUtil {
 					hasEntryRowSet.add(i);
 					String fieldKey = entrym.group(0);
 					int endIndex = fieldKey.length()-1;
-					int index = fieldKey.indexOf(124);
+					int index = fieldKey.indexOf(typeFlag);
 					if(index>0)
 						endIndex = index;
 				    String fieldName = fieldKey.substring(1,endIndex);//去头去尾

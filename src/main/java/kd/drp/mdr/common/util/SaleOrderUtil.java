@@ -376,9 +376,8 @@ public class SaleOrderUtil {
             newInfo = 1;
         }
         // Old flag in bit 0, new flag in bit 1, so the result is 0 to 3. Old order used balance
-        // and new does not gives 1; new only gives 2; both give 3. The operands are only 0 or 1,
-        // so masking with 0xFF leaves them unchanged.
-        return (newInfo << 1) + (oldInfo & 0xFF);
+        // and new does not gives 1; new only gives 2; both give 3.
+        return (newInfo << 1) + oldInfo;
     }
 
     /**
@@ -413,7 +412,7 @@ public class SaleOrderUtil {
      */
     public static void handleStoreForward(DynamicObject order) {
         // Stock is handled here only when the dispatch system parameter is off.
-        if (needHandleStore4Order() == false) {
+        if (!needHandleStore4Order()) {
             return;
         }
 
@@ -437,7 +436,7 @@ public class SaleOrderUtil {
      * @param order 对象
      */
     public static void handleStoreReverse(DynamicObject order) {
-        if (needHandleStore4Order() == false) {
+        if (!needHandleStore4Order()) {
             return;
         }
 
