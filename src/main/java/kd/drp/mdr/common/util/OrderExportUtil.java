@@ -65,8 +65,8 @@ public class OrderExportUtil {
      */
     private static String entryRe = "\\[.+?\\]";
     private static String typeFlag = "|";
-    private Pattern p1  = Pattern.compile(orderRe);
-    private Pattern p2  = Pattern.compile(entryRe);
+    private Pattern orderPattern  = Pattern.compile(orderRe);
+    private Pattern entryPattern  = Pattern.compile(entryRe);
     
     private OrderExportUtil() {}
     
@@ -198,14 +198,14 @@ public class OrderExportUtil {
     }
     
     public void replaceExcelDate(Object[] orderIds, WFXOrderType type) {
-    	Set<Object> salorderIds = new HashSet<Object>(Arrays.asList(orderIds));
+    	Set<Object> saleOrderIds = new HashSet<Object>(Arrays.asList(orderIds));
     	if(WFXOrderType.DISPATCH_ORDER == type) {
     		// Dispatch orders are exported through their source sale orders. The ids become the
     		// sourcebillid values of the dispatch entries, and all later queries read
     		// mdr_saleorder.
-    		salorderIds = QueryUtil.querySingleCol("mdr_dispatch_order", "itementry.sourcebillid", WebUtil.getIdQFilter(Arrays.asList(orderIds)).toArray());
+    		saleOrderIds = QueryUtil.querySingleCol("mdr_dispatch_order", "itementry.sourcebillid", WebUtil.getIdQFilter(Arrays.asList(orderIds)).toArray());
     	}
-		if(salorderIds == null || salorderIds.size() == 0) {
+		if(saleOrderIds == null || saleOrderIds.size() == 0) {
 			throw new KDBizException(ResManager.loadKDString("订单数据不存在，请刷新后重试！", "OrderExportUtil_5", "drp-mdr-common", new Object[0]));
 		}
     	tempSheet = wb.createSheet(ResManager.loadKDString("订单数据", "OrderExportUtil_6", "drp-mdr-common", new Object[0]));
@@ -223,7 +223,7 @@ public class OrderExportUtil {
 		DynamicObject[] saleOrderEntrys = new DynamicObject[0];
 		// ",id" is appended because each order's id is needed for its entry query. The field order
 		// of keystr follows the set's iteration order.
-		DynamicObjectCollection saleOrders = QueryServiceHelper.query("mdr_saleorder", keystr+",id", WebUtil.getIdQFilter(salorderIds).toArray(),"createtime");
+		DynamicObjectCollection saleOrders = QueryServiceHelper.query("mdr_saleorder", keystr+",id", WebUtil.getIdQFilter(saleOrderIds).toArray(),"createtime");
 		int tempIndex = 0;
 		// The whole template is appended once per order, in createtime order, so tempIndex keeps
 		// running across orders.
@@ -246,13 +246,13 @@ public class OrderExportUtil {
 	    			for(DynamicObject saleOrderEntry : saleOrderEntrys) {
 	    				copyRows(sheet, tempSheet, i, i, tempIndex);
 		        		newRow = tempSheet.getRow(tempIndex);
-		        		repleceRowData(row,newRow,saleOrder,saleOrderEntry);
+		        		replaceRowData(row,newRow,saleOrder,saleOrderEntry);
 		        		tempIndex++;
 	    			}
 	    		}else {
 	    			copyRows(sheet, tempSheet, i, i, tempIndex);
 	        		newRow = tempSheet.getRow(tempIndex);
-	        		repleceRowData(row,newRow,saleOrder,null);
+	        		replaceRowData(row,newRow,saleOrder,null);
 	        		tempIndex++;
 	    		}
 	    	}
@@ -308,13 +308,13 @@ public class OrderExportUtil {
     			for(DynamicObject saleOrderEntry : saleOrderEntrys) {
     				copyRows(sheet, tempSheet, i, i, tempIndex);
 	        		newRow = tempSheet.getRow(tempIndex);
-	        		repleceRowData(row,newRow,saleOrder,saleOrderEntry);
+	        		replaceRowData(row,newRow,saleOrder,saleOrderEntry);
 	        		tempIndex++;
     			}
     		}else {
     			copyRows(sheet, tempSheet, i, i, tempIndex);
         		newRow = tempSheet.getRow(tempIndex);
-        		repleceRowData(row,newRow,saleOrder,null);
+        		replaceRowData(row,newRow,saleOrder,null);
         		tempIndex++;
     		}
     	}
@@ -344,8 +344,8 @@ public class OrderExportUtil {
 			if(StringUtils.isNotEmpty(cellValue)) {
 				String text = cellValue;
 				String entryText = cellValue;
-				Matcher orderm = p1.matcher(text);
-				Matcher entrym = p2.matcher(entryText);
+				Matcher orderm = orderPattern.matcher(text);
+				Matcher entrym = entryPattern.matcher(entryText);
 				while(orderm.find()){
 				       String fieldKey = orderm.group(0);
 				       int endIndex = fieldKey.length()-1;
@@ -360,7 +360,7 @@ public class OrderExportUtil {
 				       // on the shorter text so the remaining tokens are still found.
 				       text = text.replace(fieldKey,"");
 				       
-				       orderm = p1.matcher(text);
+				       orderm = orderPattern.matcher(text);
 			    }
 				while(entrym.find()) {
 					hasEntryRowSet.add(i);
@@ -373,7 +373,7 @@ public class OrderExportUtil {
 				    entryKeySet.add(fieldName);
 				    entryText = entryText.replace(fieldKey,"");
 			    
-					entrym = p2.matcher(entryText);
+					entrym = entryPattern.matcher(entryText);
 				}
 			}
 		}
@@ -398,7 +398,7 @@ public class OrderExportUtil {
      * orderEntry is null only for rows without [..] tokens. findReplaceKey marks every row that
      * has one, so the entry loop never runs with null.
      */
-    private void repleceRowData(HSSFRow row, HSSFRow newRow,DynamicObject order,DynamicObject orderEntry) {
+    private void replaceRowData(HSSFRow row, HSSFRow newRow,DynamicObject order,DynamicObject orderEntry) {
     	HSSFCell cell,newCell;
 		int columnNum = row.getLastCellNum();
 		for(int j = 0; j <= columnNum ; j++) {
@@ -408,13 +408,13 @@ public class OrderExportUtil {
 				continue;
 			}
 			String type = "string";
-			boolean hasFiled = false;
+			boolean hasField = false;
 			String text,textType;
 			int index;
 			String cellValue = cell.getStringCellValue();
 			if(StringUtils.isNotEmpty(cellValue)) {
 				text = cellValue;
-				Matcher orderm = p1.matcher(text);
+				Matcher orderm = orderPattern.matcher(text);
 				while(orderm.find()){
 					String token = orderm.group(0);
 					index = token.indexOf(typeFlag);
@@ -427,10 +427,10 @@ public class OrderExportUtil {
 					
 					text = replaceStr(text,token,order);
 					
-					orderm = p1.matcher(text);
-					hasFiled = true;
+					orderm = orderPattern.matcher(text);
+					hasField = true;
 			    }
-				Matcher entrym = p2.matcher(text);
+				Matcher entrym = entryPattern.matcher(text);
 				while(entrym.find()){
 					String token = entrym.group(0);
 					index = token.indexOf(typeFlag);
@@ -442,10 +442,10 @@ public class OrderExportUtil {
 					}
 					text = replaceStr(text,token,orderEntry);
 					
-					entrym = p2.matcher(text);
-					hasFiled = true;
+					entrym = entryPattern.matcher(text);
+					hasField = true;
 			    }
-				if(hasFiled) {
+				if(hasField) {
 					// One type applies to the whole cell, and the last |type seen wins. For
 					// numeric, the fully replaced text is parsed as a double, e.g.
 					// "{totalamount|numeric}" giving "1234.50"; text that is no number, such as
@@ -486,12 +486,12 @@ public class OrderExportUtil {
     	//去头去尾除去'{','}'
     	String fieldName = token.substring(1,token.length()-1);
     	// A null field is written as the localized placeholder "无" rather than left empty.
-    	String filedVauleStr = ResManager.loadKDString("无", "OrderExportUtil_8", "drp-mdr-common", new Object[0]);
-		String filedVaule = getStringForDynamicObject(obj,fieldName);
-		if(filedVaule != null) {
-			filedVauleStr = filedVaule;
+    	String fieldValueStr = ResManager.loadKDString("无", "OrderExportUtil_8", "drp-mdr-common", new Object[0]);
+		String fieldValue = getStringForDynamicObject(obj,fieldName);
+		if(fieldValue != null) {
+			fieldValueStr = fieldValue;
 		}
-		return str.replace(token, filedVauleStr);
+		return str.replace(token, fieldValueStr);
     }
     
     private String getStringForDynamicObject(DynamicObject obj,String fieldName) {
@@ -557,15 +557,15 @@ public class OrderExportUtil {
     		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
     		result = formatter.format(date);
     	}else if(value instanceof BigDecimal) {
-    		BigDecimal a = obj.getBigDecimal(fieldName);
+    		BigDecimal number = obj.getBigDecimal(fieldName);
     		// Names are matched as substrings. For example, qty 5.000 becomes "5" and price 12.345
     		// becomes "12.35". toPlainString keeps a stripped 100 from printing as 1E+2.
     		if(fieldName.indexOf("qty") != -1) {
-    			a = a.stripTrailingZeros();
+    			number = number.stripTrailingZeros();
     		}else if(fieldName.indexOf("price") != -1 || fieldName.indexOf("amount") != -1) {
-    			a = a.setScale(2, RoundingMode.HALF_UP);
+    			number = number.setScale(2, RoundingMode.HALF_UP);
     		}
-    		result = a.toPlainString();
+    		result = number.toPlainString();
     	}else {
         	result = value.toString();
     	}
@@ -695,31 +695,31 @@ public class OrderExportUtil {
         newCell.setCellType(srcCellType);
         String type = "string";
         String cellValue = templateCell.getStringCellValue();
-        boolean hasFiled = false;
-    	// Placeholder cells get style, comment and type but no value here. repleceRowData writes
+        boolean hasField = false;
+    	// Placeholder cells get style, comment and type but no value here. replaceRowData writes
     	// their value afterwards.
     	if(StringUtils.isNotEmpty(cellValue)) {
 			String text = cellValue;
-			Matcher orderm = p1.matcher(text);
+			Matcher orderm = orderPattern.matcher(text);
 			while(orderm.find()){
 				String token = orderm.group(0);
 				text = text.replace(token, "");
-				orderm = p1.matcher(text);
-				hasFiled = true;
+				orderm = orderPattern.matcher(text);
+				hasField = true;
 		    }
-			Matcher entrym = p2.matcher(text);
+			Matcher entrym = entryPattern.matcher(text);
 			while(entrym.find()){
 				String token = entrym.group(0);
 				text = text.replace(token, "");
-				entrym = p2.matcher(text);
-				hasFiled = true;
+				entrym = entryPattern.matcher(text);
+				hasField = true;
 		    }
 		}
 		// type is never changed in this method, so every copied cell is set to the string type. A
 		// numeric value written later changes it.
 		newCell.setCellType(getCellType(type));
 		// Cells without tokens keep the template text.
-		if(!hasFiled) {
+		if(!hasField) {
 			newCell.setCellValue(cellValue);
 		}
     }

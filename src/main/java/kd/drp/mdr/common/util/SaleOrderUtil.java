@@ -525,14 +525,14 @@ public class SaleOrderUtil {
     private static DynamicObjectCollection queryOldEntrys(DynamicObject order) {
         QFilter f = new QFilter("id", "=", order.get("id"));
         // itementry.entrytype 组合品分发标识
-        StringBuilder selectFileds = new StringBuilder("itementry.id,itementry.item,itementry.unit,itementry.entrywarehouse,itementry.assistattr,itementry.qty");
+        StringBuilder selectFields = new StringBuilder("itementry.id,itementry.item,itementry.unit,itementry.entrywarehouse,itementry.assistattr,itementry.qty");
         // Entrytype is selected only when the entry type defines it. The callers check for the
         // property before reading it.
         if (order.getDynamicObjectCollection("itementry").getDynamicObjectType().getProperty("entrytype") != null) {
-            selectFileds.append(",itementry.entrytype");
+            selectFields.append(",itementry.entrytype");
         }
         return QueryServiceHelper.query(order.getDynamicObjectType().getName(),
-                selectFileds.toString(), f.toArray());
+                selectFields.toString(), f.toArray());
     }
 
     private static ItemStoreModel createItemStoreModelFromOldEntry(Object ownerId, DynamicObject entry) {
