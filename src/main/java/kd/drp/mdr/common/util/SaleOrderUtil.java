@@ -365,8 +365,8 @@ public class SaleOrderUtil {
      * @return info,用于判断的信息
      */
     private static int info4IsUseBalance(DynamicObject order, DynamicObject oldSaleOrder) {
-        byte oldInfo = 0;
-        byte newInfo = 0;
+        int oldInfo = 0;
+        int newInfo = 0;
 
         if (oldSaleOrder.getBoolean("isusebalance")) {
             oldInfo = 1;
